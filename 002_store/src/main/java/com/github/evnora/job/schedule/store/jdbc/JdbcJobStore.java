@@ -150,7 +150,7 @@ public class JdbcJobStore extends JobStoreSupport {
         JobExecuteQueue jobExecuteQueue = this.getDelegate().selectQueueById(this.getConnection(), jobQueueId);
 
         // The status is stored as the enum's toString text, PAUSE here and WAIT in startJob.
-        this.getDelegate().updateLogState(this.getConnection(), jobExecuteQueue.getJeqId(), JobExecuteStatusEnum.PAUSE.toString());
+        this.getDelegate().updateQueueLogState(this.getConnection(), jobExecuteQueue.getJeqId(), JobExecuteStatusEnum.PAUSE.toString());
     }
 
     /**
@@ -163,7 +163,7 @@ public class JdbcJobStore extends JobStoreSupport {
     public void startJob(final String jobQueueId) throws JobException {
         JobExecuteQueue jobExecuteQueue = this.getDelegate().selectQueueById(this.getConnection(), jobQueueId);
 
-        this.getDelegate().updateLogState(this.getConnection(), jobExecuteQueue.getJeqId(), JobExecuteStatusEnum.WAIT.toString());
+        this.getDelegate().updateQueueLogState(this.getConnection(), jobExecuteQueue.getJeqId(), JobExecuteStatusEnum.WAIT.toString());
     }
 
     /**
