@@ -7,6 +7,7 @@ import com.github.evnora.job.core.http.model.request.JobKeys;
 import com.github.evnora.job.registry.http.AbstractInstanceRegistry;
 import com.github.evnora.job.registry.store.resource.RegistryResource;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,9 +61,7 @@ public class RedisInstanceRegistry extends AbstractInstanceRegistry {
     public void register(InstanceInfo instanceInfo) throws JobException {
         try {
             checkInstance(instanceInfo);
-            Map<String, InstanceInfo> instances = getInstances();
-            instances.put(instanceInfo.getInstanceName(), instanceInfo);
-            flushInstances(instances);
+            flushInstances(Collections.singletonMap(instanceInfo.getInstanceName(), instanceInfo));
             if (InstanceInfo.InstanceType.CONSUMER
                     .toString()
                     .equals(instanceInfo.getInstanceType().toString())) {
@@ -109,7 +108,7 @@ public class RedisInstanceRegistry extends AbstractInstanceRegistry {
             Map<String, InstanceInfo> instances = getInstances();
             InstanceInfo instanceInfo = instances.get(instanceName);
             instanceInfo.setInstanceStatus(instanceStatus);
-            flushInstances(instances);
+            flushInstances(Collections.singletonMap(instanceName, instanceInfo));
         } catch (Exception e) {
             throw new JobException("Update instance status fail.", e);
         }
@@ -133,7 +132,7 @@ public class RedisInstanceRegistry extends AbstractInstanceRegistry {
                 register(instanceInfo);
             } else {
                 instance.setLastHeartBeatMilliseconds(instanceInfo.getLastHeartBeatMilliseconds());
-                flushInstances(instances);
+                flushInstances(Collections.singletonMap(instance.getInstanceName(), instance));
             }
         } catch (Exception e) {
             throw new JobException("Heart beat fail.", e);

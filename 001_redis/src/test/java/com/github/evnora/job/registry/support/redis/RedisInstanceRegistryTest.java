@@ -8,7 +8,11 @@ import com.github.evnora.job.registry.store.resource.RegistryResource;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,6 +66,19 @@ class RedisInstanceRegistryTest {
         assertThat(known.getInstanceStatus()).isEqualTo(InstanceStatus.UP);
         assertThat(rest.getForObject("/registry/instance/consumer-2", InstanceInfo.class).getLastHeartBeatMilliseconds()).isEqualTo(7L);
         assertThat(RegistryResource.getCONSUMER_JOB_KEYS()).containsExactly("job-d");
+    }
+
+    @Test
+    void concurrentHeartBeatsKeepEachOthersUpdates() throws InterruptedException {
+        List<String> names = IntStream.range(0, 20).mapToObj(i -> "consumer-" + i).collect(Collectors.toList());
+        names.forEach(name -> register(name, InstanceType.CONSUMER, 1L));
+        ExecutorService executor = Executors.newFixedThreadPool(10);
+        names.forEach(name -> executor.execute(() -> post("/registry/sync-heart-beat", instance(name, InstanceType.CONSUMER, 2L))));
+        executor.shutdown();
+        assertThat(executor.awaitTermination(30, TimeUnit.SECONDS)).isTrue();
+
+        names.forEach(name -> assertThat(rest.getForObject("/registry/instance/" + name, InstanceInfo.class)
+                .getLastHeartBeatMilliseconds()).as(name).isEqualTo(2L));
     }
 
     @Test
