@@ -105,8 +105,7 @@ public class RedisInstanceRegistry extends AbstractInstanceRegistry {
     public void updateStatus(String instanceName, @PathParam("instanceStatus") InstanceInfo.InstanceStatus instanceStatus) {
         try {
             checkInstanceName(instanceName);
-            Map<String, InstanceInfo> instances = getInstances();
-            InstanceInfo instanceInfo = instances.get(instanceName);
+            InstanceInfo instanceInfo = getInstances().get(instanceName);
             instanceInfo.setInstanceStatus(instanceStatus);
             flushInstances(Collections.singletonMap(instanceName, instanceInfo));
         } catch (Exception e) {
@@ -126,8 +125,7 @@ public class RedisInstanceRegistry extends AbstractInstanceRegistry {
     public void sendHeartBeat(InstanceInfo instanceInfo) {
         try {
             checkInstance(instanceInfo);
-            Map<String, InstanceInfo> instances = getInstances();
-            InstanceInfo instance = instances.get(instanceInfo.getInstanceName());
+            InstanceInfo instance = getInstances().get(instanceInfo.getInstanceName());
             if (ObjectUtils.isEmpty(instance)) {
                 register(instanceInfo);
             } else {
@@ -151,8 +149,7 @@ public class RedisInstanceRegistry extends AbstractInstanceRegistry {
     @Override
     public InstanceInfo getInstance(@PathParam("instanceName") String instanceName) throws JobException {
         try {
-            Map<String, InstanceInfo> instances = getInstances();
-            return instances.get(instanceName);
+            return getInstances().get(instanceName);
         } catch (Exception e) {
             throw new JobException("Get instance [" + instanceName + "] fail.", e);
         }
@@ -265,13 +262,13 @@ public class RedisInstanceRegistry extends AbstractInstanceRegistry {
      * @return Instances
      */
     private Map<String, InstanceInfo> getInstances() {
-        Object instances = redisTemplate.opsForHash().entries(INSTANCES_KEY);
+        Map<String, InstanceInfo> instances = redisTemplate.opsForHash().entries(INSTANCES_KEY);
 
         if (ObjectUtils.isEmpty(instances)) {
-            instances = new HashMap<String, InstanceInfo>(1);
+            instances = new HashMap<>(1);
         }
 
-        return (Map<String, InstanceInfo>) instances;
+        return instances;
     }
 
     /**
